@@ -13,6 +13,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -448,7 +449,12 @@ public class AntiXrayManager {
         () -> {
           if (!world.isChunkLoaded(cx, cz)) return;
           Chunk chunk = world.getChunkAt(cx, cz);
-          indexChunk(chunk);
+          try {
+            Future<?> indexing = indexChunk(chunk);
+            if (indexing != null) indexing.get();
+          } catch (Exception e) {
+            return;
+          }
           if (!player.isOnline()) return;
           Map<Long, ChunkData> worldIndex = chunkMap.get(world.getUID());
           if (worldIndex == null) return;
@@ -506,19 +512,19 @@ public class AntiXrayManager {
     }
   }
 
-  public void indexChunk(Chunk chunk) {
-    if (!dsConfig.isEnabledWorld(chunk.getWorld())) return;
+  public Future<?> indexChunk(Chunk chunk) {
+    if (!dsConfig.isEnabledWorld(chunk.getWorld())) return null;
     UUID worldUid = chunk.getWorld().getUID();
     Map<Long, ChunkData> worldIndex =
         chunkMap.computeIfAbsent(worldUid, k -> new ConcurrentHashMap<>());
     long chunkKey = chunk.getChunkKey();
-    if (worldIndex.containsKey(chunkKey)) return;
+    if (worldIndex.containsKey(chunkKey)) return null;
     int minHeight = chunk.getWorld().getMinHeight();
     int maxHeight = chunk.getWorld().getMaxHeight();
     ChunkSnapshot snapshot = chunk.getChunkSnapshot();
     int chunkX = chunk.getX(), chunkZ = chunk.getZ();
     World world = chunk.getWorld();
-    workerPool.submit(
+    return workerPool.submit(
         () -> {
           if (worldIndex.containsKey(chunkKey)) return;
           ChunkData chunkData = new ChunkData(chunkKey, minHeight);

@@ -1,0 +1,11 @@
+// Stand-in of the Paper API, for running the plugin here: not the real API.
+package io.papermc.paper.threadedregions.scheduler;
+
+import java.util.function.Consumer;
+
+import org.bukkit.Location;
+import org.bukkit.plugin.Plugin;
+
+public interface RegionScheduler {
+    ScheduledTask run(Plugin plugin, Location location, Consumer<ScheduledTask> task);
+}

@@ -1,0 +1,6 @@
+// Stand-in of the Paper API, for running the plugin here: not the real API.
+package org.bukkit.permissions;
+
+public interface Permissible extends ServerOperator {
+    boolean hasPermission(String name);
+}

@@ -1,0 +1,10 @@
+// Stand-in of the Paper API, for running the plugin here: not the real API.
+package org.bukkit.plugin;
+
+public interface Plugin {
+    String getName();
+
+    void onEnable();
+
+    void onDisable();
+}

@@ -1,0 +1,5 @@
+// Stand-in of the Paper API, for running the plugin here: not the real API.
+package org.bukkit.plugin;
+
+public abstract class PluginBase implements Plugin {
+}

@@ -1,0 +1,26 @@
+// Stand-in of ProtocolLib 5.4.0, for running the plugin here: not the real ProtocolLib.
+package com.comphenix.protocol.wrappers;
+
+public class BlockPosition {
+    private final int x;
+    private final int y;
+    private final int z;
+
+    public BlockPosition(int x, int y, int z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public int getX() {
+        return x;
+    }
+
+    public int getY() {
+        return y;
+    }
+
+    public int getZ() {
+        return z;
+    }
+}
