@@ -135,8 +135,10 @@ public class StubServer implements PluginManager, BukkitScheduler, GlobalRegionS
 
     // ─── Players and mobs ─────────────────────────────────────────────
 
-    public StubPlayer join(String name, Location location, boolean op) {
+    /** A player joins with the given permissions granted, as a permissions plugin grants them at login. */
+    public StubPlayer join(String name, Location location, boolean op, String... permissions) {
         StubPlayer player = new StubPlayer(this, name, location, op);
+        for (String permission : permissions) player.permissions.put(permission, true);
         entities.add(player);
         callEvent(new PlayerJoinEvent(player));
         updateChunks();

@@ -30,7 +30,7 @@ public class AntiXrayPacketListener {
             public void onPacketSending(PacketEvent event) {
                 if (!manager.isEnabled()) return;
                 Player player = event.getPlayer();
-                if (!manager.getDsConfig().isEnabledWorld(player.getWorld())) return;
+                if (!manager.getDsConfig().isEnabledWorld(player.getWorld()) || player.hasPermission("stopesp.bypass")) return;
 
                 PacketContainer packet = event.getPacket();
                 Integer chunkX = packet.getIntegers().readSafely(0);

@@ -37,7 +37,8 @@ public class AntiXrayManager {
   private final Map<UUID, Map<Long, ChunkData>> chunkMap = new ConcurrentHashMap<>();
   private final Map<UUID, PlayerData> playerData = new ConcurrentHashMap<>();
 
-  private final ExecutorService workerPool;
+  private final int workerThreads;
+  private ExecutorService workerPool;
   private Scheduler.Task obfuscationTask;
   private int tickCounter = 0;
 
@@ -49,11 +50,13 @@ public class AntiXrayManager {
     if (threads <= 0) {
       threads = Runtime.getRuntime().availableProcessors() * 2;
     }
+    this.workerThreads = threads;
     this.workerPool = Executors.newFixedThreadPool(threads);
   }
 
   public void startScan() {
     enabled = true;
+    if (workerPool.isShutdown()) workerPool = Executors.newFixedThreadPool(workerThreads);
     if (obfuscationTask != null) {
       obfuscationTask.cancel();
     }
@@ -485,9 +488,16 @@ public class AntiXrayManager {
 
   public void revealAll(Player player) {
     if (!player.isOnline() || !dsConfig.isEnabledWorld(player.getWorld())) return;
-    Location eye = player.getEyeLocation();
-    updateForPlayerAsync(
-        new PlayerUpdateSnapshot(player, eye, player.getChunk().getX(), player.getChunk().getZ(), true));
+    Map<Long, ChunkData> worldIndex = chunkMap.get(player.getWorld().getUID());
+    if (worldIndex == null) return;
+    PlayerData data = playerData.computeIfAbsent(player.getUniqueId(), k -> new PlayerData());
+    Map<Location, BlockData> changes = new HashMap<>();
+    for (ChunkData chunkData : worldIndex.values()) {
+      chunkData.originalBlockData.forEach((loc, real) -> {
+        if (data.visibleBlocks.add(loc)) changes.put(loc, real);
+      });
+    }
+    if (!changes.isEmpty()) player.sendMultiBlockChange(changes);
   }
 
   public void revealInstant(Location origin) {
