@@ -15,7 +15,7 @@ import org.bukkit.util.Vector;
 public class StubEntity implements Entity {
     final StubServer server;
     private final EntityType type;
-    private final UUID uuid = UUID.randomUUID();
+    UUID uuid = UUID.randomUUID();
     private final double height;
     volatile Location location;
     private volatile boolean valid = true;

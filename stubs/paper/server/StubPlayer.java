@@ -43,6 +43,7 @@ public class StubPlayer extends StubMob implements Player {
 
     StubPlayer(StubServer server, String name, Location location, boolean op) {
         super(server, EntityType.PLAYER, location, 1.8, 1.62);
+        this.uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes());
         this.name = name;
         this.op = op;
     }

@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import org.bukkit.Material;
 import org.junit.jupiter.api.Test;
@@ -29,8 +28,9 @@ class StopESPTest extends PluginTest {
 
     @Test
     void reloadAppliesChangedValuesAndSkipsUnknownMaterials() throws Exception {
+        start();
         List<String> warnings = new CopyOnWriteArrayList<>();
-        Logger.getLogger("StopESP").addHandler(new Handler() {
+        plugin.getLogger().addHandler(new Handler() {
             public void publish(LogRecord record) {
                 warnings.add(record.getMessage());
             }
@@ -41,7 +41,6 @@ class StopESPTest extends PluginTest {
             public void close() {
             }
         });
-        start();
         join("Steve");
         config("reveal-radius: 20.0", "reveal-radius: 7.5", "  - COAL_ORE", "  - NOT_A_BLOCK\n  - COAL_ORE");
         console("stopesp reload");
