@@ -64,7 +64,7 @@ public class StubPlayer extends StubMob implements Player {
 
     /** Breaks a block as this player: BlockBreakEvent, then the block turns to air unless it was cancelled. */
     public void breakBlock(int x, int y, int z) {
-        BlockBreakEvent event = new BlockBreakEvent(getWorld().getBlockAt(x, y, z), this);
+        BlockBreakEvent event = new BlockBreakEvent(getWorld().getBlockAt(x, y, z));
         server.callEvent(event);
         if (!event.isCancelled()) ((StubWorld) getWorld()).setType(x, y, z, Material.AIR);
     }

@@ -93,7 +93,7 @@ public class StubServer implements PluginManager, BukkitScheduler, GlobalRegionS
         }
         String name = (String) description.get("name");
         ((Map<String, Object>) description.getOrDefault("commands", Map.of()))
-            .keySet().forEach(c -> commands.put(c.toLowerCase(), new PluginCommand(c)));
+            .keySet().forEach(c -> commands.put(c.toLowerCase(), new PluginCommand()));
         ((Map<String, Map<String, Object>>) description.getOrDefault("permissions", Map.of()))
             .forEach((perm, section) -> permissionDefaults.put(perm, String.valueOf(section.get("default"))));
         plugin = (JavaPlugin) Class.forName((String) description.get("main")).getDeclaredConstructor().newInstance();

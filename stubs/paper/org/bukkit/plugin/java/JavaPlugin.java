@@ -12,22 +12,15 @@ import org.bukkit.command.PluginCommand;
 import org.bukkit.plugin.PluginBase;
 
 public abstract class JavaPlugin extends PluginBase {
-    private String name;
     private File dataFolder;
     private Logger logger;
     private Map<String, PluginCommand> commands;
 
     /** Called by the stand-in server's loader before onEnable, as Paper's plugin class loader does. */
     public final void init(String name, File dataFolder, Map<String, PluginCommand> commands) {
-        this.name = name;
         this.dataFolder = dataFolder;
         this.logger = Logger.getLogger(name);
         this.commands = commands;
-    }
-
-    @Override
-    public String getName() {
-        return name;
     }
 
     public final File getDataFolder() {

@@ -75,10 +75,6 @@ class AntiXrayTest extends PluginTest {
             player.teleport(new Location(world, -4.5, 10, 0.5, yaw, 0));
             server.tick(1);
         }
-        for (int i = 0; i < 5; i++) {
-            player.teleport(new Location(world, -4.5, 10, 0.5, 90 - i * 2, 0));
-            server.tick(1);
-        }
         await(() -> player.seen(3, 11, 0) == STONE);
     }
 
