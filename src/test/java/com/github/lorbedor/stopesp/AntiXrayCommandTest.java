@@ -75,7 +75,7 @@ class AntiXrayCommandTest extends PluginTest {
         assertTrue(op.messages.get(1).contains("Thanks for your download!"));
         List<BaseComponent> parts = Arrays.asList(op.components.get(0));
         BaseComponent discord = parts.stream().filter(c -> c.toPlainText().contains("[JOIN DISCORD]")).findFirst().orElseThrow();
-        assertEquals(ClickEvent.Action.OPEN_URL, discord.getClickEvent().getAction());
+        assertEquals(new ClickEvent(ClickEvent.Action.OPEN_URL, "https://support.example/discord"), discord.getClickEvent());
         assertTrue(parts.stream().anyMatch(c -> c.toPlainText().contains("[LEAVE REVIEW]")));
         assertTrue(join("Steve").messages.isEmpty());
 
