@@ -166,13 +166,13 @@ public class StubServer implements PluginManager, BukkitScheduler, GlobalRegionS
      */
     public void updateChunks() {
         for (StubWorld world : worlds) {
-            Set<Long> needed = new HashSet<>(chunksAround(0, 0));
-            world.getPlayers().forEach(p -> needed.addAll(chunksAround(p.getLocation().getBlockX() >> 4, p.getLocation().getBlockZ() >> 4)));
+            Set<Long> needed = new HashSet<>(chunksAround(new Location(world, 0, 0, 0)));
+            world.getPlayers().forEach(p -> needed.addAll(chunksAround(p.getLocation())));
             needed.forEach(world::load);
             world.loadedKeys().stream().filter(k -> !needed.contains(k)).forEach(world::unload);
         }
         for (StubPlayer player : getOnlinePlayers()) {
-            Set<Long> view = chunksAround(player.location.getBlockX() >> 4, player.location.getBlockZ() >> 4);
+            Set<Long> view = chunksAround(player.location);
             player.sentChunks.retainAll(view);
             for (long key : view) {
                 if (player.sentChunks.add(key)) {
@@ -185,7 +185,9 @@ public class StubServer implements PluginManager, BukkitScheduler, GlobalRegionS
         }
     }
 
-    private static Set<Long> chunksAround(int chunkX, int chunkZ) {
+    private static Set<Long> chunksAround(Location center) {
+        int chunkX = center.getBlockX() >> 4;
+        int chunkZ = center.getBlockZ() >> 4;
         Set<Long> keys = new HashSet<>();
         for (int x = -VIEW_DISTANCE; x <= VIEW_DISTANCE; x++) {
             for (int z = -VIEW_DISTANCE; z <= VIEW_DISTANCE; z++) {

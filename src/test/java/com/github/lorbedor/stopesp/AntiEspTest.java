@@ -18,7 +18,7 @@ import server.StubPlayer;
 /** A second pocket (z 5 to 7) lies behind a wall at z 3 and 4, south of the viewer's pocket. */
 class AntiEspTest extends PluginTest {
 
-    void start2(String... configEdits) throws Exception {
+    void startWithSecondPocket(String... configEdits) throws Exception {
         start(configEdits);
         world.fill(-6, 10, 5, 2, 13, 7, Material.AIR);
     }
@@ -43,7 +43,7 @@ class AntiEspTest extends PluginTest {
 
     @Test
     void hidesEntitiesBehindWallsAndShowsThemInSightOrOutOfRange() throws Exception {
-        start2();
+        startWithSecondPocket();
         StubEntity zombie = spawnBehindWall(EntityType.ZOMBIE);
         StubPlayer viewer = join("Steve");
         hold(viewer, zombie, false);
@@ -61,7 +61,7 @@ class AntiEspTest extends PluginTest {
 
     @Test
     void hiddenPlayersNameplatesJoinTheHiddenTeam() throws Exception {
-        start2();
+        startWithSecondPocket();
         StubPlayer viewer = join("Steve");
         StubPlayer hidden = joinBehindWall("Alex");
         hold(viewer, hidden, false);
@@ -75,7 +75,7 @@ class AntiEspTest extends PluginTest {
 
     @Test
     void settingsChoosePlayersMobsExtraTypesAndInvisibles() throws Exception {
-        start2("obfuscate-players: true", "obfuscate-players: false", "extra-entity-hide: []", "extra-entity-hide: [ITEM]");
+        startWithSecondPocket("obfuscate-players: true", "obfuscate-players: false", "extra-entity-hide: []", "extra-entity-hide: [ITEM]");
         StubEntity zombie = spawnBehindWall(EntityType.ZOMBIE);
         StubEntity item = spawnBehindWall(EntityType.ITEM);
         StubPlayer other = joinBehindWall("Alex");
@@ -85,7 +85,7 @@ class AntiEspTest extends PluginTest {
         hold(viewer, other, true);
         server.stop();
 
-        start2("obfuscate-players: false", "obfuscate-players: true", "obfuscate-mobs: true", "obfuscate-mobs: false",
+        startWithSecondPocket("obfuscate-players: false", "obfuscate-players: true", "obfuscate-mobs: true", "obfuscate-mobs: false",
             "hide-invisible-entities: false", "hide-invisible-entities: true");
         zombie = spawnBehindWall(EntityType.ZOMBIE);
         StubPlayer invisible = server.join("Alex", new Location(world, 0.5, 10, 0.5), false, "stopesp.bypass");
@@ -97,7 +97,7 @@ class AntiEspTest extends PluginTest {
 
     @Test
     void disabledAntiEspLeavesTheModuleOff() throws Exception {
-        start2("anti-esp:\n  enabled: true", "anti-esp:\n  enabled: false");
+        startWithSecondPocket("anti-esp:\n  enabled: true", "anti-esp:\n  enabled: false");
         StubEntity zombie = spawnBehindWall(EntityType.ZOMBIE);
         StubPlayer viewer = join("Steve");
         server.tick(10);
@@ -107,7 +107,7 @@ class AntiEspTest extends PluginTest {
 
     @Test
     void bypassAndDisabledWorldsHaveNothingHidden() throws Exception {
-        start2();
+        startWithSecondPocket();
         StubEntity zombie = spawnBehindWall(EntityType.ZOMBIE);
         StubPlayer bypass = join("Alex", "stopesp.bypass");
         var other = world("other", World.Environment.NORMAL);
@@ -121,7 +121,7 @@ class AntiEspTest extends PluginTest {
 
     @Test
     void quittingDropsTheViewersHiddenEntitiesAndTeam() throws Exception {
-        start2();
+        startWithSecondPocket();
         StubEntity zombie = spawnBehindWall(EntityType.ZOMBIE);
         StubPlayer hidden = joinBehindWall("Alex");
         StubPlayer viewer = join("Steve");
@@ -135,7 +135,7 @@ class AntiEspTest extends PluginTest {
 
     @Test
     void disablingThePluginShowsEveryHiddenEntity() throws Exception {
-        start2();
+        startWithSecondPocket();
         StubEntity zombie = spawnBehindWall(EntityType.ZOMBIE);
         StubPlayer viewer = join("Steve");
         hold(viewer, zombie, false);
