@@ -32,7 +32,7 @@ public class StubPlayer extends StubMob implements Player {
     private final String name;
     private final boolean op;
     private volatile boolean online = true;
-    private final Scoreboard scoreboard = new StubScoreboard();
+    private volatile Scoreboard scoreboard;
     private final Set<UUID> hidden = ConcurrentHashMap.newKeySet();
     private final Map<List<Integer>, Material> changes = new ConcurrentHashMap<>();
     final Set<Long> sentChunks = ConcurrentHashMap.newKeySet();
@@ -46,6 +46,7 @@ public class StubPlayer extends StubMob implements Player {
         this.uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes());
         this.name = name;
         this.op = op;
+        this.scoreboard = server.getMainScoreboard();
     }
 
     /** The block this player's client shows at the position, or null where it has no chunk. */
@@ -110,6 +111,11 @@ public class StubPlayer extends StubMob implements Player {
     @Override
     public Scoreboard getScoreboard() {
         return scoreboard;
+    }
+
+    @Override
+    public void setScoreboard(Scoreboard scoreboard) {
+        this.scoreboard = scoreboard;
     }
 
     @Override

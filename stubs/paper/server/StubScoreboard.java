@@ -1,4 +1,4 @@
-// Stand-in of a player's scoreboard on a Paper server, for running the plugin here: teams and their entries.
+// Stand-in of a scoreboard on a Paper server, for running the plugin here: teams and their entries.
 package server;
 
 import java.util.Map;

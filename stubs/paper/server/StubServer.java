@@ -44,9 +44,11 @@ import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitScheduler;
 import org.bukkit.scheduler.BukkitTask;
+import org.bukkit.scoreboard.Scoreboard;
+import org.bukkit.scoreboard.ScoreboardManager;
 import org.yaml.snakeyaml.Yaml;
 
-public class StubServer implements PluginManager, BukkitScheduler, GlobalRegionScheduler, RegionScheduler, AsyncScheduler {
+public class StubServer implements PluginManager, BukkitScheduler, GlobalRegionScheduler, RegionScheduler, AsyncScheduler, ScoreboardManager {
     /** Chunks around a player that are loaded and sent to them. */
     public static final int VIEW_DISTANCE = 2;
     private static final Logger LOG = Logger.getLogger("Server");
@@ -59,6 +61,7 @@ public class StubServer implements PluginManager, BukkitScheduler, GlobalRegionS
     private final ExecutorService async = Executors.newCachedThreadPool();
     private final Map<String, PluginCommand> commands = new HashMap<>();
     private final Map<String, String> permissionDefaults = new HashMap<>();
+    private final Scoreboard mainScoreboard = new StubScoreboard();
     private JavaPlugin plugin;
     private long currentTick;
     public final Console console = new Console();
@@ -158,6 +161,17 @@ public class StubServer implements PluginManager, BukkitScheduler, GlobalRegionS
         };
         entities.add(entity);
         return entity;
+    }
+
+    /** The board every player is shown until something gives them another. */
+    @Override
+    public Scoreboard getMainScoreboard() {
+        return mainScoreboard;
+    }
+
+    @Override
+    public Scoreboard getNewScoreboard() {
+        return new StubScoreboard();
     }
 
     /**

@@ -12,6 +12,7 @@ import java.util.UUID;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.scheduler.BukkitScheduler;
+import org.bukkit.scoreboard.ScoreboardManager;
 
 import server.StubServer;
 
@@ -58,6 +59,10 @@ public final class Bukkit {
     }
 
     public static AsyncScheduler getAsyncScheduler() {
+        return server;
+    }
+
+    public static ScoreboardManager getScoreboardManager() {
         return server;
     }
 }

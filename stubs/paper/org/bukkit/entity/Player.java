@@ -15,6 +15,8 @@ public interface Player extends HumanEntity, OfflinePlayer {
 
     Scoreboard getScoreboard();
 
+    void setScoreboard(Scoreboard scoreboard);
+
     void hideEntity(Plugin plugin, Entity entity);
 
     void showEntity(Plugin plugin, Entity entity);

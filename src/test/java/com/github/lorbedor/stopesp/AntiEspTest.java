@@ -2,6 +2,7 @@ package com.github.lorbedor.stopesp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.bukkit.Location;
@@ -69,6 +70,7 @@ class AntiEspTest extends PluginTest {
             && viewer.getScoreboard().getTeam("stopesp_hidden").hasEntry("Alex"));
         Team team = viewer.getScoreboard().getTeam("stopesp_hidden");
         assertEquals(Team.OptionStatus.NEVER, team.getOption(Team.Option.NAME_TAG_VISIBILITY));
+        assertNull(hidden.getScoreboard().getTeam("stopesp_hidden"));
         wall(Material.GLASS);
         await(() -> !team.hasEntry("Alex"));
     }

@@ -36,6 +36,7 @@ public class AntiEspManager {
     // Tracking
     private final ConcurrentHashMap<UUID, Map<UUID, Entity>> hiddenEntities = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<UUID, Scoreboard> nameplateBoards = new ConcurrentHashMap<>();
+    private final Set<Scoreboard> ownBoards = ConcurrentHashMap.newKeySet();
 
     public AntiEspManager(StopESP plugin, DeepShieldConfig dsConfig) {
         this.plugin = plugin;
@@ -222,6 +223,12 @@ public class AntiEspManager {
                 return;
 
             Scoreboard board = viewer.getScoreboard();
+            // The main board is shared by every player: give the viewer a board of their own
+            if (board == Bukkit.getScoreboardManager().getMainScoreboard()) {
+                board = Bukkit.getScoreboardManager().getNewScoreboard();
+                ownBoards.add(board);
+                viewer.setScoreboard(board);
+            }
             nameplateBoards.put(viewer.getUniqueId(), board);
 
             Team team = board.getTeam("stopesp_hidden");
@@ -253,6 +260,9 @@ public class AntiEspManager {
                 Team team = board.getTeam("stopesp_hidden");
                 if (team != null) {
                     team.unregister();
+                }
+                if (ownBoards.remove(board) && viewer.isOnline()) {
+                    viewer.setScoreboard(Bukkit.getScoreboardManager().getMainScoreboard());
                 }
             });
         }

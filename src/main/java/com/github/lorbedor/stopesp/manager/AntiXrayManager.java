@@ -456,6 +456,7 @@ public class AntiXrayManager {
             Future<?> indexing = indexChunk(chunk);
             if (indexing != null) indexing.get();
           } catch (Exception e) {
+            plugin.getLogger().warning("Could not index chunk " + cx + ", " + cz + ": " + e);
             return;
           }
           if (!player.isOnline()) return;
@@ -579,12 +580,12 @@ public class AntiXrayManager {
     int relY = block.getY() - block.getWorld().getMinHeight();
     int bitIndex = (relY << 8) | ((block.getX() & 0xF) << 4) | (block.getZ() & 0xF);
     if (block.getType().isOccluding() && !TransparentBlocks.isTransparent(block.getType())) {
-      chunkData.occludingBlocks.set(bitIndex);
+      chunkData.occludingBlocks = withBit(chunkData.occludingBlocks, bitIndex, true);
     } else {
-      chunkData.occludingBlocks.clear(bitIndex);
+      chunkData.occludingBlocks = withBit(chunkData.occludingBlocks, bitIndex, false);
     }
     if (dsConfig.getProtectedBlocks().contains(block.getType())) {
-      chunkData.protectedBlocks.set(bitIndex);
+      chunkData.protectedBlocks = withBit(chunkData.protectedBlocks, bitIndex, true);
       chunkData.originalBlockData.put(block.getLocation(), block.getBlockData());
       if (player != null) {
         PlayerData data = playerData.get(player.getUniqueId());
@@ -603,12 +604,18 @@ public class AntiXrayManager {
       if (chunkData != null) {
         int relY = block.getY() - block.getWorld().getMinHeight();
         int bitIndex = (relY << 8) | ((block.getX() & 0xF) << 4) | (block.getZ() & 0xF);
-        chunkData.occludingBlocks.clear(bitIndex);
-        chunkData.protectedBlocks.clear(bitIndex);
+        chunkData.occludingBlocks = withBit(chunkData.occludingBlocks, bitIndex, false);
+        chunkData.protectedBlocks = withBit(chunkData.protectedBlocks, bitIndex, false);
         chunkData.originalBlockData.remove(block.getLocation());
       }
       revealInstant(block.getLocation());
     }
+  }
+
+  private static BitSet withBit(BitSet bits, int index, boolean value) {
+    BitSet copy = (BitSet) bits.clone();
+    copy.set(index, value);
+    return copy;
   }
 
   private Material getFakeMaterial(Location loc) {
@@ -685,8 +692,9 @@ public class AntiXrayManager {
   public static class ChunkData {
     final long chunkKey;
     final int worldMinHeight;
-    final BitSet protectedBlocks = new BitSet();
-    final BitSet occludingBlocks = new BitSet();
+    // Worker threads read these while blocks change: a change replaces the bitset with a changed copy
+    volatile BitSet protectedBlocks = new BitSet();
+    volatile BitSet occludingBlocks = new BitSet();
     final Map<Location, BlockData> originalBlockData = new ConcurrentHashMap<>();
 
     public ChunkData(long chunkKey, int worldMinHeight) {
