@@ -40,7 +40,6 @@ public class AntiXrayManager {
   private final int workerThreads;
   private ExecutorService workerPool;
   private Scheduler.Task obfuscationTask;
-  private int tickCounter = 0;
 
   public AntiXrayManager(StopESP plugin, DeepShieldConfig dsConfig) {
     this.plugin = plugin;
@@ -95,7 +94,6 @@ public class AntiXrayManager {
               if (!enabled) {
                 return;
               }
-              tickCounter++;
 
               Map<UUID, PlayerUpdateSnapshot> snapshots = new HashMap<>();
 

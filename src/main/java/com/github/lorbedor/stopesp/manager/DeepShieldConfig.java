@@ -97,7 +97,7 @@ public class DeepShieldConfig {
         plugin.getLogger().info("Config reloaded! Active in: " + String.join(", ", enabledWorlds));
     }
 
-    public boolean isEnabledWorld(org.bukkit.World world) {
+    public boolean isEnabledWorld(World world) {
         return enabledWorlds.contains(world.getName());
     }
 
@@ -127,7 +127,7 @@ public class DeepShieldConfig {
         return config;
     }
 
-    public double getRevealRadius(org.bukkit.World world) {
+    public double getRevealRadius(World world) {
         if (world != null && worldRadiusOverrides.containsKey(world.getName())) {
             return worldRadiusOverrides.get(world.getName());
         }
@@ -191,7 +191,7 @@ public class DeepShieldConfig {
         return antiEspHideInvisibleEntities;
     }
 
-    public java.util.EnumSet<org.bukkit.entity.EntityType> getAntiEspExtraEntityHide() {
+    public EnumSet<EntityType> getAntiEspExtraEntityHide() {
         return antiEspExtraEntityHide;
     }
 }
